@@ -35,12 +35,12 @@ public final class RallavikServer {
 
     /** App key -> the links made for that app, each a rallavikId -> that link's data. */
     public final JSONObject apps;
-    /** Every request body served, with its "path" added, in the order they came. */
+    /** Every request body served, with its "path" and its "answer" added, in the order they came. */
     public final List<JSONObject> requests = new ArrayList<>();
     private final HttpsServer server;
 
     public RallavikServer(String appsFile) throws Exception {
-        apps = new JSONObject(new String(Files.readAllBytes(Paths.get(appsFile)), StandardCharsets.UTF_8));
+        apps = new JSONObject(Files.readString(Paths.get(appsFile)));
         char[] password = "stand-in".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
