@@ -83,7 +83,7 @@ public class RallavikTest {
     }
 
     private static Activity launch(String link) {
-        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : view(link);
         return Robolectric.buildActivity(Activity.class, intent).setup().get();
     }
 
