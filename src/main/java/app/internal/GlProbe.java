@@ -24,19 +24,19 @@ public abstract class GlProbe {
 
   // Adds a 1x1 GL surface only to read the GPU strings; it removes itself once they arrive.
   public static void probe(Activity activity, ProbeCallback callback) {
-    // The callback is called on the GL thread, so removing the view must be posted to the UI
-    // thread.
+    // The renderer calls back on the GL thread, so removing the view and the callback are posted
+    // to the UI thread.
     GLSurfaceView glView = new GLSurfaceView(activity);
     glView.setRenderer(
         new GlInfoRenderer(
             info -> {
-              callback.onResult(info);
               activity.runOnUiThread(
                   () -> {
-                    // This assumes the view is still attached; if it was already removed, the
-                    // parent is null and removeView throws.
+                    // A surface created again before the removal finds the view gone, and is ignored.
                     ViewGroup parent = (ViewGroup) glView.getParent();
+                    if (parent == null) return;
                     parent.removeView(glView);
+                    callback.onResult(info);
                   });
             }));
 

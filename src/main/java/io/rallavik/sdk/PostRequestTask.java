@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -95,14 +96,16 @@ public final class PostRequestTask extends AsyncTask<String, Void, Map> {
     public final void onPostExecute(Map result) {
         if (handler == null) return;
 
-        // On error every waiter is failed and requesting is reset, so the next fetch can retry.
+        // On error every waiter is failed and requesting is reset, so the next fetch can retry. The
+        // waiters are taken off the list first, here and below, so a callback may fetch again.
         if (error != null) {
             RallavikRef rallavik = handler.ref;
-            for (RallavikCallback cb : rallavik.rallavik.pendingCallbacks) {
-                cb.onError(error);
-            }
+            ArrayList<RallavikCallback> callbacks = new ArrayList<>(rallavik.rallavik.pendingCallbacks);
             rallavik.rallavik.pendingCallbacks.clear();
             rallavik.rallavik.requesting = false;
+            for (RallavikCallback cb : callbacks) {
+                cb.onError(error);
+            }
             return;
         }
 
@@ -120,10 +123,11 @@ public final class PostRequestTask extends AsyncTask<String, Void, Map> {
         // The match is saved before the callbacks run, so any fetch they start hits the cache.
         MatchCache.save(map);
 
-        for (RallavikCallback cb : rallavik.rallavik.pendingCallbacks) {
-            cb.onData(match.data);
-        }
+        ArrayList<RallavikCallback> callbacks = new ArrayList<>(rallavik.rallavik.pendingCallbacks);
         rallavik.rallavik.pendingCallbacks.clear();
         rallavik.rallavik.requesting = false;
+        for (RallavikCallback cb : callbacks) {
+            cb.onData(match.data);
+        }
     }
 }

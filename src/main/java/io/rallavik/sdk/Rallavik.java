@@ -19,7 +19,7 @@ import java.util.Map;
 public class Rallavik {
 
     private final ApiClient apiClient;
-    private final Activity activity;
+    private Activity activity;
     private final boolean allowFallbackId;
     /**
      * Callbacks waiting on the single in-flight appinit request; all of them are completed and
@@ -31,8 +31,12 @@ public class Rallavik {
     private static Rallavik instance;
 
     public static void init(Activity activity, String appKey, boolean allowFallbackId) {
-        // Later calls are ignored, even with a different activity or key.
-        if (instance != null) return;
+        // Later calls keep the first key and fallback choice, but move the SDK to their activity, so
+        // the old one can be freed and later fetches read the current intent.
+        if (instance != null) {
+            instance.activity = activity;
+            return;
+        }
         instance = new Rallavik(activity, appKey, allowFallbackId);
     }
 
@@ -65,10 +69,11 @@ public class Rallavik {
         pendingCallbacks.add(callback);
         RallavikMatch cachedMatch = RallavikMatch.loadCached();
         if (cachedMatch != null) {
-            for (RallavikCallback cb : pendingCallbacks) {
+            ArrayList<RallavikCallback> callbacks = new ArrayList<>(pendingCallbacks);
+            pendingCallbacks.clear();
+            for (RallavikCallback cb : callbacks) {
                 cb.onData(cachedMatch.data);
             }
-            pendingCallbacks.clear();
             return;
         }
         // While a request is in flight, the callback only waits in the list and is served by

@@ -38,17 +38,21 @@ public class RallavikTest {
         Map data;
         Exception error;
         boolean answered;
+        /** Fetched from within this callback's answer, when set. */
+        Answer next;
 
         @Override
         public void onData(Map data) {
             this.data = data;
             answered = true;
+            if (next != null) Rallavik.getInstallData(next);
         }
 
         @Override
         public void onError(Exception ex) {
             error = ex;
             answered = true;
+            if (next != null) Rallavik.getInstallData(next);
         }
 
         Answer await() throws InterruptedException {
@@ -138,13 +142,17 @@ public class RallavikTest {
     public void installDataIsCachedAndItsUidStampsLaterRequests() throws Exception {
         Rallavik.init(launch("https://go.example/x?rallavikId=invite-ana"), "demo-key", false);
         Answer first = new Answer();
+        first.next = new Answer();
         Rallavik.getInstallData(first);
         first.await();
         Answer second = new Answer();
+        second.next = new Answer();
         Rallavik.getInstallData(second);
 
         assertTrue("answered from the cache at once", second.answered);
         assertEquals(first.data, second.data);
+        assertEquals(first.data, first.next.data);
+        assertEquals(first.data, second.next.data);
         Rallavik.getOpenData(view("https://go.example/o?rallavikId=invite-ana"), new Answer());
         String uid = server.await("/api/appinit", null).getJSONObject("answer").getString("uid");
         assertEquals(uid, server.await("/api/event", "app_wakeup").getString("uid"));
@@ -155,13 +163,27 @@ public class RallavikTest {
     public void anUnknownKeyReachesOnErrorAndALaterCallTriesAgain() throws Exception {
         Rallavik.init(launch(null), "no-such-key", false);
         Answer first = new Answer();
+        first.next = new Answer();
         Rallavik.getInstallData(first);
         assertTrue(first.await().error.getMessage().startsWith("Http status code 403: "));
 
-        Answer second = new Answer();
-        Rallavik.getInstallData(second);
-        assertTrue(second.await().error.getMessage().startsWith("Http status code 403: "));
+        assertTrue(first.next.await().error.getMessage().startsWith("Http status code 403: "));
         assertEquals(2, server.count("/api/appinit"));
+    }
+
+    @Test
+    public void aLaterInitMovesTheSdkToItsActivity() throws Exception {
+        server.stop();
+        Rallavik.init(launch(null), "demo-key", false);
+        Answer offline = new Answer();
+        Rallavik.getInstallData(offline);
+        offline.await();
+
+        server = new RallavikServer("example/apps.json");
+        Rallavik.init(launch("https://go.example/x?rallavikId=invite-ana"), "demo-key", false);
+        Answer answer = new Answer();
+        Rallavik.getInstallData(answer);
+        assertEquals("ana", answer.await().data.get("invitedBy"));
     }
 
     @Test
