@@ -48,7 +48,7 @@ public final class PostRequestTask extends AsyncTask<String, Void, Map> {
             OutputStream conn = urlConnection.getOutputStream();
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(conn, "UTF-8"));
             // The body is UTF-8 JSON built from the whole params map, including nested maps.
-            JSONObject paramsJson = io.rallavik.sdk.DeviceInfo.toJson(params);
+            JSONObject paramsJson = DeviceInfo.toJson(params);
             bw.write(paramsJson.toString());
             bw.flush();
             bw.close();
@@ -70,7 +70,7 @@ public final class PostRequestTask extends AsyncTask<String, Void, Map> {
                 bufferedReader.close();
                 response = sb.toString();
                 JSONObject jsonObject = new JSONObject(response);
-                res = io.rallavik.sdk.DeviceInfo.toMap(jsonObject);
+                res = DeviceInfo.toMap(jsonObject);
             } else {
                 // getErrorStream can return null, which makes the reader throw; that error is
                 // still captured below.
