@@ -58,7 +58,6 @@ public final class PostRequestTask extends AsyncTask<String, Void, Map> {
             // Only 200 counts as success; other codes read the error stream and become a
             // RallavikException carrying the body.
             if (statusCode ==  HttpURLConnection.HTTP_OK) {
-                String response = null;
                 InputStream inputStream = urlConnection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder sb = new StringBuilder();
@@ -68,9 +67,7 @@ public final class PostRequestTask extends AsyncTask<String, Void, Map> {
                     sb.append(line);
                 }
                 bufferedReader.close();
-                response = sb.toString();
-                JSONObject jsonObject = new JSONObject(response);
-                res = DeviceInfo.toMap(jsonObject);
+                res = DeviceInfo.toMap(new JSONObject(sb.toString()));
             } else {
                 // getErrorStream can return null, which makes the reader throw; that error is
                 // still captured below.
@@ -82,8 +79,7 @@ public final class PostRequestTask extends AsyncTask<String, Void, Map> {
                     sb.append(line);
                 }
                 bufferedReader.close();
-                String responseMsg = "Http status code ";
-                throw new RallavikException(responseMsg + statusCode + ": " + sb.toString());
+                throw new RallavikException("Http status code " + statusCode + ": " + sb.toString());
             }
         } catch (Exception e) {
             // Catching everything here means doInBackground never throws; res stays null on

@@ -50,15 +50,14 @@ public class Rallavik {
 
     private Rallavik(Activity activity, String appKey, boolean allowFallbackId) {
         MatchCache.init(activity);
-        ApiClient client = new ApiClient(activity, appKey);
-        this.apiClient = client;
+        this.apiClient = new ApiClient(activity, appKey);
         this.activity = activity;
         this.allowFallbackId = allowFallbackId;
         // This starts the install-data fetch at once, so later getInstallData calls either hit the
         // cache or join this request.
         fetchInstallData(new EmptyCallback());
         try {
-            client.sendEvent("app_launch", null);
+            apiClient.sendEvent("app_launch", null);
         } catch (Exception e) {
         }
     }
