@@ -45,14 +45,14 @@ public final class PostRequestTask extends AsyncTask<String, Void, Map> {
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
-            OutputStream conn = urlConnection.getOutputStream();
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(conn, "UTF-8"));
+            OutputStream out = urlConnection.getOutputStream();
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
             // The body is UTF-8 JSON built from the whole params map, including nested maps.
             JSONObject paramsJson = DeviceInfo.toJson(params);
             bw.write(paramsJson.toString());
             bw.flush();
             bw.close();
-            conn.close();
+            out.close();
 
             int statusCode = urlConnection.getResponseCode();
             // Only 200 counts as success; other codes read the error stream and become a
@@ -95,10 +95,10 @@ public final class PostRequestTask extends AsyncTask<String, Void, Map> {
         // On error every waiter is failed and requesting is reset, so the next fetch can retry. The
         // waiters are taken off the list first, here and below, so a callback may fetch again.
         if (error != null) {
-            RallavikRef rallavik = handler.ref;
-            ArrayList<RallavikCallback> callbacks = new ArrayList<>(rallavik.rallavik.pendingCallbacks);
-            rallavik.rallavik.pendingCallbacks.clear();
-            rallavik.rallavik.requesting = false;
+            RallavikRef ref = handler.ref;
+            ArrayList<RallavikCallback> callbacks = new ArrayList<>(ref.rallavik.pendingCallbacks);
+            ref.rallavik.pendingCallbacks.clear();
+            ref.rallavik.requesting = false;
             for (RallavikCallback cb : callbacks) {
                 cb.onError(error);
             }
@@ -108,7 +108,7 @@ public final class PostRequestTask extends AsyncTask<String, Void, Map> {
         // With no error, result is always non-null, since conversion succeeded.
         if (result == null) return;
 
-        RallavikRef rallavik = handler.ref;
+        RallavikRef ref = handler.ref;
         // A response missing uid or data still gets cached, as an error match with uid "", so it
         // is never re-requested.
         RallavikMatch match = RallavikMatch.fromMap(result);
@@ -119,9 +119,9 @@ public final class PostRequestTask extends AsyncTask<String, Void, Map> {
         // The match is saved before the callbacks run, so any fetch they start hits the cache.
         MatchCache.save(map);
 
-        ArrayList<RallavikCallback> callbacks = new ArrayList<>(rallavik.rallavik.pendingCallbacks);
-        rallavik.rallavik.pendingCallbacks.clear();
-        rallavik.rallavik.requesting = false;
+        ArrayList<RallavikCallback> callbacks = new ArrayList<>(ref.rallavik.pendingCallbacks);
+        ref.rallavik.pendingCallbacks.clear();
+        ref.rallavik.requesting = false;
         for (RallavikCallback cb : callbacks) {
             cb.onData(match.data);
         }
