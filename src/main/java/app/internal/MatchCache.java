@@ -19,7 +19,7 @@ public abstract class MatchCache {
         // Only the first context initialises prefs; save and loadCached fail with a null pointer
         // before init.
         if (prefs == null) {
-            prefs = ctx.getSharedPreferences("general", 0);
+            prefs = ctx.getSharedPreferences("general", Context.MODE_PRIVATE);
         }
     }
 
