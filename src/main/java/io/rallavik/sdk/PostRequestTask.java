@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,14 +91,10 @@ public final class PostRequestTask extends AsyncTask<String, Void, Map> {
     public final void onPostExecute(Map result) {
         if (handler == null) return;
 
-        // On error every waiter is failed and requesting is reset, so the next fetch can retry. The
-        // waiters are taken off the list first, here and below, so a callback may fetch again.
+        // On error every waiter is failed and requesting is reset, so the next fetch can retry.
         if (error != null) {
             RallavikRef ref = handler.ref;
-            ArrayList<RallavikCallback> callbacks = new ArrayList<>(ref.rallavik.pendingCallbacks);
-            ref.rallavik.pendingCallbacks.clear();
-            ref.rallavik.requesting = false;
-            for (RallavikCallback cb : callbacks) {
+            for (RallavikCallback cb : ref.rallavik.takePendingCallbacks()) {
                 cb.onError(error);
             }
             return;
@@ -119,10 +114,7 @@ public final class PostRequestTask extends AsyncTask<String, Void, Map> {
         // The match is saved before the callbacks run, so any fetch they start hits the cache.
         MatchCache.save(map);
 
-        ArrayList<RallavikCallback> callbacks = new ArrayList<>(ref.rallavik.pendingCallbacks);
-        ref.rallavik.pendingCallbacks.clear();
-        ref.rallavik.requesting = false;
-        for (RallavikCallback cb : callbacks) {
+        for (RallavikCallback cb : ref.rallavik.takePendingCallbacks()) {
             cb.onData(match.data);
         }
     }

@@ -62,15 +62,21 @@ public class Rallavik {
         }
     }
 
+    // The waiters are taken off the list before any is called, so a callback may fetch again.
+    ArrayList<RallavikCallback> takePendingCallbacks() {
+        ArrayList<RallavikCallback> callbacks = new ArrayList<>(pendingCallbacks);
+        pendingCallbacks.clear();
+        requesting = false;
+        return callbacks;
+    }
+
     private void fetchInstallData(RallavikCallback callback) {
         // Added before the cache check, so every pending callback is drained when a cached match
         // exists.
         pendingCallbacks.add(callback);
         RallavikMatch cachedMatch = RallavikMatch.loadCached();
         if (cachedMatch != null) {
-            ArrayList<RallavikCallback> callbacks = new ArrayList<>(pendingCallbacks);
-            pendingCallbacks.clear();
-            for (RallavikCallback cb : callbacks) {
+            for (RallavikCallback cb : takePendingCallbacks()) {
                 cb.onData(cachedMatch.data);
             }
             return;
